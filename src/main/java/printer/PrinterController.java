@@ -8,8 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
-import connection.ConnectionListener;
-import connection.ConnectionService;
+import app.bluetooth.BluetoothListener;
+import app.bluetooth.BluetoothManager;
 import protocol.CommandEncoder;
 import protocol.CommandIds;
 import protocol.CommandReply;
@@ -20,14 +20,14 @@ import util.ByteUtils;
 import util.TimeoutTimer;
 
 /**
- * Sends framed commands over ConnectionService and waits for replies delivered to onReceive. Each
+ * Sends framed commands over BluetoothManager and waits for replies delivered to onDataReceived. Each
  * request clears the shared reply under lock, writes, then polls up to a timeout, so only one
  * exchange may be in flight at a time.
  */
-public class PrinterController implements ConnectionListener {
+public class PrinterController implements BluetoothListener {
 	public CommandReply reply;
 	public CommandEncoder encoder;
-	public ConnectionService transport;
+	public BluetoothManager transport;
 	public PrintProgressListener callback;
 	public PrinterImageController imageProcessor;
 
@@ -41,14 +41,14 @@ public class PrinterController implements ConnectionListener {
 		this.reply = new CommandReply();
 		this.callback = callback;
 
-		this.transport = new ConnectionService(context, this);
+		this.transport = new BluetoothManager(context, this);
 		this.encoder = new CommandEncoder();
 		
 		this.imageProcessor = new PrinterImageController(context);
 	}
 
 	@Override
-	public void onReceive(byte[] receiveData) {
+	public void onDataReceived(byte[] receiveData) {
 		byte[] commandBuff;
 		int commandType;
 		String versionInfo = null;
@@ -157,37 +157,37 @@ public class PrinterController implements ConnectionListener {
 
 		case 0x1b:
 			if (this.callback != null) {
-				this.callback.onHeadShutdown();
+				this.callback.onBatteryLowTemperature();
 			}
 			break;
 		case 0x1c:
 			if (this.callback != null) {
-				this.callback.onHeadRecovered();
+				this.callback.onBatteryOverheating();
 			}
 			break;
 		case 0x1d:
 			if (this.callback != null) {
-				this.callback.onUsbPowerOn();
+				this.callback.onBatteryStartCharging();
 			}
 			break;
 		case 0x1e:
 			if (this.callback != null) {
-				this.callback.onUsbPowerOff();
+				this.callback.onBatteryChargeComplete();
 			}
 			break;
 		case 0x1f:
 			if (this.callback != null) {
-				this.callback.onCancel();
+				this.callback.onBatteryLow();
 			}
 			break;
 		case 0x20:
 			if (this.callback != null) {
-				this.callback.onCoverClosed();
+				this.callback.onBatteryChargingInputError();
 			}
 			break;
 		case 0x21:
 			if (this.callback != null) {
-				this.callback.onPaperOut();
+				this.callback.onInkLowWarning();
 			}
 			break;
 		case 0x22:
@@ -225,7 +225,7 @@ public class PrinterController implements ConnectionListener {
 					resultCode = -3;
 					break;
 				}
-				this.callback.onPrinterError(resultCode);
+				this.callback.onInitErrorStatus(resultCode);
 			}
 			break;
 		case 0x23:
@@ -252,13 +252,13 @@ public class PrinterController implements ConnectionListener {
 				default:
 					break;
 				}
-				this.callback.onPaperStatus(resultCode);
+				this.callback.onReadyPrint(resultCode);
 			}
 			break;
 		case 0x24:
 			if (this.callback != null) {
 				resultCode = encoder.parseResult(receiveData);
-				this.callback.onHeadVoltage(resultCode);
+				this.callback.onSkinModeChanged(resultCode);
 			}
 			break;
 		case 0x25:
@@ -276,9 +276,9 @@ public class PrinterController implements ConnectionListener {
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void onDisconnected() {
 		if (this.callback != null) {
-			this.callback.onConnectionLost();
+			this.callback.onDisconnected();
 		}
 	}
 
@@ -392,8 +392,12 @@ public class PrinterController implements ConnectionListener {
 
 			timer = startTimer(5000);
 			if (reply.received) { // received reply
-				// values is null when onReceive rejected the frame length.
+				// values is null when onDataReceived rejected the frame length, which is reported
+				// as -3.
 				intResult = reply.values;
+				if (intResult == null) {
+					result = -3;
+				}
 				reply.values = null;
 				reply.received = false;
 			} else {
@@ -405,7 +409,7 @@ public class PrinterController implements ConnectionListener {
 			}
 		}
 
-		// Leads to an NPE when a reply came with null values.
+		// A failure is returned as its code alone.
 		if (result != 0) {
 			intResult = new int[1];
 			intResult[0] = result;
@@ -606,7 +610,7 @@ public class PrinterController implements ConnectionListener {
 			return result;
 		}
 
-		byte[] sendData = this.imageProcessor.convertBitmap(bitmap, grayLevel, reverse);
+		byte[] sendData = this.imageProcessor.getPrinterImageStream(bitmap, grayLevel, reverse);
 
 		int dataLength, sendLength;
 		int index = 0;
@@ -654,7 +658,7 @@ public class PrinterController implements ConnectionListener {
 					if (sendLength > 0) {
 						progress = (totalLength - sendLength) * 100 / totalLength;
 					}
-					this.callback.onPrintProgress(progress);
+					this.callback.onSendImageProgress(progress);
 				}
 
 				if (sendLength > 0) {
@@ -749,15 +753,13 @@ public class PrinterController implements ConnectionListener {
 	}
 
 	/**
-	 * While connecting (state 2), close the socket and stop the connect thread, then drop back to
-	 * state 1. The flag stops chunked sends at the next chunk.
+	 * While connecting (state 2), close the connect thread's socket, which ends its connect, then
+	 * drop back to state 1. The flag stops chunked sends at the next chunk.
 	 */
 	public void cancel() {
 		if (transport.state == 2) {
 			if (transport.connectThread != null) {
-				ConnectionService.SocketCloser.close(transport.socket);
-				transport.socket = null;
-				transport.connectThread.cancel();
+				transport.connectThread.close();
 				transport.connectThread = null;
 			}
 			transport.state = 1;
@@ -795,7 +797,7 @@ public class PrinterController implements ConnectionListener {
 			return result;
 		}
 
-		if (!imageProcessor.isValidPattern(patternType)) {
+		if (!imageProcessor.isValidMode(patternType)) {
 			return -400;
 		}
 
@@ -912,7 +914,7 @@ public class PrinterController implements ConnectionListener {
 						if (sendLength > 0) {
 							progress = (totalLength - sendLength) * 100 / totalLength;
 						}
-						this.callback.onPrintProgress(progress);
+						this.callback.onSendImageProgress(progress);
 					}
 
 					if (sendLength > 0) {
@@ -1097,7 +1099,7 @@ public class PrinterController implements ConnectionListener {
 					if (sendBuffSize > 0) {
 						progress = (totalLength - sendBuffSize) * 100 / totalLength;
 					}
-					this.callback.onFirmwareProgress(progress);
+					this.callback.onFirmwareUpdateProgress(progress);
 				}
 
 				if (sendBuffSize > 0) {

@@ -400,6 +400,21 @@ public final class PrinterImageController {
     }
 
     /**
+     * Converts an RGB triple buffer, row after row, into the same printer stream as
+     * getPrinterImageStream, with align as the page count.
+     */
+    public final byte[] convertPixels(int[] pixels, int width, int height, int align, boolean NoCutCommand) {
+        int[] colors = new int[width * height];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.rgb(pixels[i * 3], pixels[i * 3 + 1], pixels[i * 3 + 2]);
+        }
+        Bitmap image = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+        byte[] imageData = getPrinterImageStream(image, align, NoCutCommand);
+        image.recycle();
+        return imageData;
+    }
+
+    /**
      * Converts a bitmap into the complete printer byte stream: it resizes the image to 342 rows,
      * maps colors through the active color map, halftones each channel, and packs the result for
      * the print head. Only the scaled copy is recycled, so the caller's bitmap is left intact.

@@ -274,6 +274,20 @@ public class IntSparseArray<E> implements Cloneable {
     // -------------------------------------------------------------
 
     /**
+     * Removes the mapping from the specified key, if there was any.
+     */
+    public void remove(int key) {
+        int i = SparseArrayHelper.binarySearch(keys, size, key);
+
+        if ((i >= 0) && (values[i] != DELETED)) {
+            values[i] = DELETED;
+            gcPending = true;
+        }
+    }
+
+    // -------------------------------------------------------------
+
+    /**
      * Gets the number of key-value mappings that this IntSparseArray currently stores.
      */
     public int size() {

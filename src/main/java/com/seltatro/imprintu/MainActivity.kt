@@ -256,7 +256,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         }
 
         val str: String
-        val version = printerController!!.inkLevel
+        val version = printerController!!.version
 
         // Three values are formatted as percentages, so [80, 45, 10] becomes "80% 45% 10%". A
         // single value is a status code, and any other length is reported as "*ERROR=unknown.".
@@ -298,7 +298,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val ret = printerController!!.firmwareVersion
+        val ret = printerController!!.status
 
         val statusString = ret.value
 
@@ -352,7 +352,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
 
             -700 -> result.success("*ERROR=SEND_FAILED")
 
-            -100 -> result.success("Object")
+            -100 -> result.success("*ERROR=NOT_CONNECTED")
 
             -64 -> result.success("*ERROR=TIMEOUT")
 
@@ -371,7 +371,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val ret = printerController!!.serialNumber
+        val ret = printerController!!.paperInfo
 
         val infoString = ret.value
 
