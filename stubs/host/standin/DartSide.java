@@ -144,7 +144,7 @@ public final class DartSide {
             String value = words[i].substring(key.length() + (words[i].contains("=") ? 1 : 0));
             if (value.startsWith("@")) {
                 arguments.put(key, Files.readAllBytes(folder.resolve(value.substring(1))));
-            } else if (key.equals("enabled") || key.equals("type") || key.equals("mode")) {
+            } else if (key.equals("enabled") || key.equals("type")) {
                 arguments.put(key, Integer.valueOf(value));
             } else {
                 arguments.put(key, value);
@@ -158,7 +158,7 @@ public final class DartSide {
         if (arguments.containsKey("off")) {
             printer.switchOff();
         } else {
-            printer.moveModeSwitch((Integer) arguments.get("mode"));
+            printer.moveModeSwitch(Integer.parseInt((String) arguments.get("mode")));
         }
         awaitEvent(seen);
     }
