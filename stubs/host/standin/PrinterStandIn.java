@@ -1,8 +1,8 @@
 // Stand-in for the Bluetooth colour printer, a device that can't be had here. It shows up in a
 // discovery (DiscoveryShadow), answers the wire protocol on the RFCOMM socket that the app opens to
-// it (RfcommShadow), written from the protocol's description and not with the app's encoder, keeps
-// plain state, checks the image streams and firmware it receives, and can be switched off or have
-// its mode switch moved.
+// it (RfcommShadow, SocketShadow), written from the protocol's description and not with the app's
+// encoder, keeps plain state, checks the image streams and firmware it receives, and can be
+// switched off or have its mode switch moved.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public final class PrinterStandIn {
     public static final String NAME = "Colour Printer";
@@ -67,7 +66,8 @@ public final class PrinterStandIn {
 
     /** Takes the printer's end of a socket that the app opened to it. */
     void attach(BluetoothSocket socket) throws IOException {
-        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        SocketShadow shadow = Shadow.extract(socket);
+        shadow.answered = true;
         // A pipe large enough that the app's chunks don't wait on the pipe's one-second poll.
         PipedInputStream fromApp = new PipedInputStream(1 << 20);
         shadow.setOutputStream(new PipedOutputStream(fromApp));

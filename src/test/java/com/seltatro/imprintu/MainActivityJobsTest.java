@@ -77,6 +77,12 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void connectDeviceWhereNoPrinterIsOnFails() {
+        dart.call("connectDevice", args("title", "P", "macAddress", "00:00:00:00:00:01"));
+        assertArrayEquals(new Object[] {"event: *CONNECT_FAIL=SOCKET_ERROR"}, dart.events.toArray());
+    }
+
+    @Test
     public void disconnectDeviceClosesTheLink() {
         connect();
         assertEquals("disconnectDevice finished", call("disconnectDevice"));
