@@ -1,6 +1,7 @@
 // Part of the printer stand-in: Robolectric shadows createRfcommSocketToServiceRecord but not the
-// insecure variant that BluetoothManager calls. This one gives the app a fresh socket and hands the
-// other ends of its streams to the printer in range at that address.
+// insecure variant that BluetoothManager calls. This one gives the app a fresh socket to the device,
+// as a phone's socket knows its remote device, and hands the other ends of its streams to the
+// printer in range at that address.
 package standin;
 
 import android.bluetooth.BluetoothDevice;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BluetoothDevice.class)
 public class RfcommShadow extends ShadowBluetoothDevice {
@@ -23,6 +25,7 @@ public class RfcommShadow extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ReflectionHelpers.setField(socket, "mDevice", device);
         PrinterStandIn printer = PrinterStandIn.inRange;
         if (printer != null && printer.on && PrinterStandIn.ADDRESS.equals(device.getAddress())) {
             printer.attach(socket);

@@ -612,6 +612,12 @@ public class PrinterController implements BluetoothListener {
 
 		byte[] sendData = this.imageProcessor.getPrinterImageStream(bitmap, grayLevel, reverse);
 
+		// A cancel during the conversion is seen here, since the status request below clears the
+		// flag.
+		if (cancelled) {
+			return -65;
+		}
+
 		int dataLength, sendLength;
 		int index = 0;
 

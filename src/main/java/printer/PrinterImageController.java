@@ -208,6 +208,12 @@ public final class PrinterImageController {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                r.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         } // next line
         return lines;
     }
@@ -267,8 +273,8 @@ public final class PrinterImageController {
                 Log.e("FMImageController", "loadColorMap error occurred.");
                 Log.e("FMImageController", e.getMessage());
                 e.printStackTrace();
-                // stop loading the remaining color maps
-                break;
+                // keep the defaults for this map and go on with the remaining ones
+                continue;
             }
 
             if (idx == 2) {
@@ -308,8 +314,9 @@ public final class PrinterImageController {
                         result = false;
                     }
                 } else {
-                    // fewer than two lines: mode 0 without values
+                    // fewer than two lines: no values, so the defaults apply
                     loaded_breakPointMode = 0;
+                    result = false;
                 }
             } catch (Exception e) {
                 Log.e("FMImageController", "loadBreakPoint error occurred.");

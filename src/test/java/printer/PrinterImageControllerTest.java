@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -42,6 +47,25 @@ public class PrinterImageControllerTest {
         assertArrayEquals(new int[] {0, 0, 0}, images.colorMaps[2][728]);
         assertArrayEquals(new int[] {0, 40, 180, 255}, images.breakPointValue[1]);
         assertEquals(4, images.breakPointLevel[2]);
+    }
+
+    @Test
+    public void aBreakPointFileWithOnlyItsModeLineGetsTheDefaults() {
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                Resources real = super.getResources();
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return id == RawResourceIds.breakPoint0 ? new ByteArrayInputStream("0\n".getBytes()) : real.openRawResource(id);
+                    }
+                };
+            }
+        };
+        images = new PrinterImageController(context);
+        assertArrayEquals(new int[] {0, 40, 180, 255}, images.breakPointValue[0]);
+        assertTrue(stream(Color.BLACK, 1, false).length > 16);
     }
 
     @Test

@@ -103,6 +103,7 @@ public final class BluetoothManager {
             } catch (StreamOpenException e) {
                 Log.e("BluetoothManager", "connect socket error occurred.");
                 Log.e("BluetoothManager",e.getMessage());
+                connectThread.close();
                 state = S_WAIT;
                 return -600;
             }
@@ -129,6 +130,7 @@ public final class BluetoothManager {
                     }
                 } catch (InterruptedException e) {
                     receiveThread.stop(receiveThread);
+                    connectThread.close();
                     state = S_WAIT;
                     Log.e("BluetoothManager", "connect error occurred.");
                     if(e.getMessage() != null) {
@@ -150,11 +152,16 @@ public final class BluetoothManager {
         synchronized (lock) {
             state = S_RELEASING;
             // The receive loop is stopped and joined before the socket is closed, so it is not
-            // reading while the socket goes away.
-            receiveThread.stop(receiveThread);
-            receiveThread = null;
-            connectThread.close();
-            connectThread = null;
+            // reading while the socket goes away. Either thread is null before any connect, and
+            // cancel() leaves only the receive thread.
+            if (receiveThread != null) {
+                receiveThread.stop(receiveThread);
+                receiveThread = null;
+            }
+            if (connectThread != null) {
+                connectThread.close();
+                connectThread = null;
+            }
             state = S_WAIT;
             Log.i("BluetoothManager", "disconnect disconnected.");
         }
@@ -255,13 +262,13 @@ public final class BluetoothManager {
         /** スレーブ側接続時出力ストリーム */
         public final OutputStream outputStream;
         /** データ受信処理継続フラグ */
-        public boolean running = false;
+        public volatile boolean running = false;
         /** 受信データを一時保存するバッファ */
         public byte[] buffer = new byte[1024];
         /** 受信データバッファのデータサイズ */
         public int bufferLength = 0;
         /** 異常終了 */
-        public boolean failed = false;
+        public volatile boolean failed = false;
 
         /**
          * コンストラクタ
@@ -308,6 +315,7 @@ public final class BluetoothManager {
         public void processData(byte[] receiveData, int receiveLength) {
             Log.i("BluetoothManager", String.format("receiveData length=%d", receiveLength));
             byte[] readData;
+            int readLength;
             int offset = 0;
             // Only the newest bytes that fit are kept. With a 1024-byte buffer and 1500 bytes
             // received, the first 476 are skipped.
@@ -356,7 +364,7 @@ public final class BluetoothManager {
                                 System.arraycopy(buffer, index, lengthHeader, 0, 4);
                                 // The length byte counts the data after the four header bytes, so
                                 // a value of 5 gives 9.
-                                commandLength = 4 + lengthHeader[3];
+                                commandLength = 4 + (lengthHeader[3] & 0xFF);
                             }
                             if (commandLength > 0) {
                                 int end = index + commandLength;
@@ -374,17 +382,17 @@ public final class BluetoothManager {
                 }
                 Pair<byte[], Integer> readDataSet = new Pair<>(command, index);
                 readData = readDataSet.first;
-                int readLength = readDataSet.second;
+                readLength = readDataSet.second;
                 if (readLength > 0) {
                     bufferLength -= readLength;
                     System.arraycopy(buffer, readLength, buffer, 0, bufferLength);
                 }
-                // The loop repeats only while complete commands are found. Any other outcome waits
-                // for the next receive.
+                // The loop repeats while a command was found or bytes were dropped, such as an
+                // unknown header's ESC. Otherwise the rest waits for the next receive.
                 if (readData != null && listener != null) {
                     listener.onDataReceived(readData);
                 }
-            } while(readData != null);
+            } while(readData != null || readLength > 0);
         }
 
         /** {@inheritDoc} */
@@ -425,7 +433,15 @@ public final class BluetoothManager {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                    // Only the slave's link counts. Its socket and threads are released, so the
+                    // next connect starts clean.
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    ConnectThread thread = connectThread;
+                    if (thread == null || device == null || !device.equals(thread.socket.getRemoteDevice())) {
+                        break;
+                    }
                     listener.onDisconnected();
+                    disconnect();
                     state = S_WAIT;
                     break;
             }

@@ -73,11 +73,23 @@ public class BluetoothManagerTest {
     }
 
     @Test
-    public void anUnknownHeaderLosesItsEscAndTheNextFrameComesWithTheNextRead() {
+    public void anUnknownHeaderLosesItsEscAndTheNextFrameComesInTheSameRead() {
         receive(0x1B, 'P', 0x7F, 1, 0, 0x1B, 'P', 0x01, 1, 0);
-        assertEquals(0, frames.size());
-        receive();
         assertEquals(1, frames.size());
         assertArrayEquals(bytes(0x1B, 'P', 0x01, 1, 0), frames.get(0));
+    }
+
+    @Test
+    public void aLengthByteOf128CountsAsUnsigned() {
+        int[] values = new int[4 + 128 + 5];
+        values[0] = 0x1B;
+        values[1] = 'P';
+        values[2] = 0x05;
+        values[3] = 128;
+        System.arraycopy(new int[] {0x1B, 'P', 0x01, 1, 0}, 0, values, 132, 5);
+        receive(values);
+        assertEquals(2, frames.size());
+        assertEquals(132, frames.get(0).length);
+        assertEquals(0, receiver.bufferLength);
     }
 }

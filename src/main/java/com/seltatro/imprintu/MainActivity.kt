@@ -98,9 +98,8 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         scanThread!!.start()
 
         Log.v("flutter", "🟡 _startScan().join")
-        // join() blocks the calling thread, the platform main thread for method calls, until
-        // scan() returns, so the findDevice reply waits for the whole scan. Toasts posted by
-        // runScan show only after this returns.
+        // join() blocks the calling thread, findDevice's own thread, until scan() returns, so the
+        // findDevice reply waits for the whole scan.
         scanThread!!.join()
 
         Log.v("flutter", "🟡 _startScan().finished")
@@ -213,12 +212,17 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         Log.v("flutter", "🟡 result = $emptyPrinter")
 
         // Stop, then clear, then scan, so devices reported by an earlier scan never mix into the
-        // new list and the SEARCH_FINISHED count covers only this scan.
-        stopScan()
-        resetPrinters()
-        startScan()
+        // new list and the SEARCH_FINISHED count covers only this scan. The scan blocks, so it runs
+        // off the UI thread, and the reply goes back on the UI thread once it is over.
+        Thread {
+            stopScan()
+            resetPrinters()
+            startScan()
 
-        result.success("SUCCESS $emptyPrinter")
+            runOnUiThread {
+                result.success("SUCCESS $emptyPrinter")
+            }
+        }.start()
     }
 
     // ------------------------------
@@ -484,7 +488,10 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
                 return
             }
         } catch (e: Exception) {
+            // No image argument, or bytes that decoding throws on, are reported the same way.
             e.printStackTrace()
+            result.success("*ERROR=imageCannotFind")
+            return
         }
 
         // printBitmap blocks, so printing runs on its own thread and result is answered from that

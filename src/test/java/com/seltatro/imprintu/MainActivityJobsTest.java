@@ -3,15 +3,23 @@ package com.seltatro.imprintu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +66,32 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void findDeviceLeavesTheMainThreadFreeWhileItScans() {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        dart.activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod(DartSide.METHOD_CHANNEL,
+                new MethodCall("findDevice", args()), new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply.set(result);
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        reply.set(errorCode);
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        reply.set(DartSide.NOT_IMPLEMENTED);
+                    }
+                });
+        // The call came back before the scan ended, so the reply is still to come on the main thread.
+        assertNull(reply.get());
+        dart.awaitEvent(1);
+        assertEquals("event: *SEARCH_FINISHED=1", dart.events.get(1));
+    }
+
+    @Test
     public void findDeviceWithBluetoothOffShowsAToastAndFindsNothing() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertTrue(((String) call("findDevice")).startsWith("SUCCESS"));
@@ -87,6 +121,11 @@ public class MainActivityJobsTest {
         connect();
         assertEquals("disconnectDevice finished", call("disconnectDevice"));
         assertFalse(dart.printer.socket().isConnected());
+    }
+
+    @Test
+    public void disconnectDeviceBeforeConnectingFinishes() {
+        assertEquals("disconnectDevice finished", call("disconnectDevice"));
     }
 
     @Test
@@ -164,6 +203,7 @@ public class MainActivityJobsTest {
     public void sendImageOfBytesThatAreNoImageCannotFindIt() {
         byte[] text = "no picture".getBytes();
         assertEquals("*ERROR=imageCannotFind", dart.call("sendImage", args("imageArray", text, "repeatCount", "1")));
+        assertEquals("*ERROR=imageCannotFind", dart.call("sendImage", args("repeatCount", "1")));
     }
 
     @Test
@@ -195,11 +235,23 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void aDroppedLinkReachesTheEvents() {
+    public void aDroppedLinkReachesTheEventsAndClosesTheSocket() {
         connect();
+        BluetoothSocket socket = dart.printer.socket();
         int seen = dart.events.size();
         dart.printer.switchOff();
         dart.awaitEvent(seen);
         assertEquals("event: *DISCONNECTED", dart.events.get(seen));
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void anotherDevicesDroppedLinkLeavesThePrinterConnected() {
+        connect();
+        Intent disconnected = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        disconnected.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:02"));
+        dart.activity.sendBroadcast(disconnected);
+        assertEquals("87", call("getBatteryLevel"));
+        assertFalse(dart.events.contains("event: *DISCONNECTED"));
     }
 }
