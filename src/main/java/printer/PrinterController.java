@@ -54,7 +54,7 @@ public class PrinterController implements BluetoothListener {
 		String versionInfo = null;
 		int resultCode = 0;
 		int versionCode = -1;
-		int[] versionCodes = null;
+		int[] inkLevels = null;
 		int[] paperInfo = null;
 
 		commandBuff = new byte[3];
@@ -93,15 +93,15 @@ public class PrinterController implements BluetoothListener {
 		case 0x0d:
 			// three little-endian ints starting at offset 4
 			if (receiveData.length == encoder.packetLength(14)) {
-				versionCodes = new int[3];
+				inkLevels = new int[3];
 				for (int i = 0; i < 3; i++) {
 					int offset = i * 4 + 4;
 					// Bytes 01 00 00 00 at the offset decode to 1.
-					versionCodes[i] = (receiveData[offset + 3] & 0xFF) << 24 | (receiveData[offset + 2] & 0xFF) << 16
+					inkLevels[i] = (receiveData[offset + 3] & 0xFF) << 24 | (receiveData[offset + 2] & 0xFF) << 16
 							| (receiveData[offset + 1] & 0xFF) << 8 | (receiveData[offset] & 0xFF);
 				}
 			}
-			reply.values = versionCodes;
+			reply.values = inkLevels;
 			reply.received = true;
 			break;
 		case 0x0e:
@@ -472,66 +472,66 @@ public class PrinterController implements BluetoothListener {
 	}
 
 	/* API methods */
-	public StringResult getStatus() {
+	public StringResult getFirmwareVersion() {
 		byte[] send;
-		StringResult statusResult;
+		StringResult versionResult;
 
 		send = encoder.newCommand(encoder.statusCommand).toByteArray();
-		statusResult = transmitForString(send);
-		// An empty status text is reported as 9002.
-		if (statusResult.getCode() == -2) {
-			statusResult.setCode(9002);
+		versionResult = transmitForString(send);
+		// An empty version text is reported as 9002.
+		if (versionResult.getCode() == -2) {
+			versionResult.setCode(9002);
 		}
 
-		statusResult.getCode();
-		statusResult.getValue();
-		return statusResult;
+		versionResult.getCode();
+		versionResult.getValue();
+		return versionResult;
 	}
 
-	public int[] getVersion() {
+	public int[] getInkLevel() {
 		byte[] send;
 		int result;
-		int[] versionResult = new int[] { 0, 0, 0 };
+		int[] inkLevelResult = new int[] { 0, 0, 0 };
 
 		// A feed command must succeed first. If it fails, the placeholder {0,0,0} is returned and
-		// no version request is sent.
+		// no ink level request is sent.
 		if (ResultCodes.isError(feedLine())) {
-			return versionResult;
+			return inkLevelResult;
 		}
 
 		send = encoder.newCommand(encoder.versionCommand).toByteArray();
-		versionResult = transmitForInts(send);
+		inkLevelResult = transmitForInts(send);
 
-		if (versionResult.length == 3) {
-			result = versionResult[0];
-			result = versionResult[1];
-			result = versionResult[2];
-		} else if (versionResult.length == 1) {
-			result = versionResult[0];
+		if (inkLevelResult.length == 3) {
+			result = inkLevelResult[0];
+			result = inkLevelResult[1];
+			result = inkLevelResult[2];
+		} else if (inkLevelResult.length == 1) {
+			result = inkLevelResult[0];
 		} else {
-			versionResult = new int[1];
-			versionResult[0] = -3;
+			inkLevelResult = new int[1];
+			inkLevelResult[0] = -3;
 		}
-		return versionResult;
+		return inkLevelResult;
 
 	}
 
-	public StringResult getPaperInfo() {
+	public StringResult getSerialNumber() {
 		byte[] send;
-		StringResult paperResult;
+		StringResult serialResult;
 		send = encoder.newCommand(encoder.paperInfoCommand).toByteArray();
-		paperResult = transmitForString(send);
-		// An empty paper-info text is reported as 12002.
-		if (paperResult.getCode() == -2) {
-			paperResult.setCode(12002);
+		serialResult = transmitForString(send);
+		// An empty serial number text is reported as 12002.
+		if (serialResult.getCode() == -2) {
+			serialResult.setCode(12002);
 		}
 
-		paperResult.getCode();
-		paperResult.getValue();
-		return paperResult;
+		serialResult.getCode();
+		serialResult.getValue();
+		return serialResult;
 	}
 
-	public int stopPrint() {
+	public int getPrintMode() {
 		byte[] send;
 		int result;
 
@@ -541,7 +541,7 @@ public class PrinterController implements BluetoothListener {
 		return result;
 	}
 
-	public int resetPrinter() {
+	public int getBatteryLevel() {
 		byte[] send;
 		int result;
 
@@ -551,7 +551,7 @@ public class PrinterController implements BluetoothListener {
 		return result;
 	}
 
-	public int cutPaper() {
+	public int getBuzzerEnable() {
 		byte[] send;
 		int result;
 
@@ -952,7 +952,7 @@ public class PrinterController implements BluetoothListener {
 		return result;
 	}
 
-	public int setFeature(boolean value) {
+	public int setBuzzerEnable(boolean value) {
 		ByteArrayOutputStream commandBuff;
 		byte[] sendData;
 		int result;
@@ -980,7 +980,7 @@ public class PrinterController implements BluetoothListener {
 		}
 	}
 
-	public int feed() {
+	public int setPrinterHeadCleaning() {
 		ByteArrayOutputStream commandBuff;
 		byte[] sendData;
 		int result;

@@ -234,17 +234,17 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val resetCode = printerController!!.resetPrinter()
+        val batteryLevel = printerController!!.getBatteryLevel()
 
         // Any code not listed, negative ones too, is sent as a bare number without the *ERROR=
         // prefix. For example, 87 becomes "87" and -5 becomes "-5".
         val valueString = when {
-            resetCode >= 0 -> String.format("%d", resetCode)
-            resetCode == -700 -> "*ERROR=Send failed"
-            resetCode == -100 -> "*ERROR=No connected printer"
-            resetCode == -64 -> "*ERROR=Timeout"
-            resetCode == -3 -> "*ERROR=Unknown"
-            else -> String.format("%d", resetCode)
+            batteryLevel >= 0 -> String.format("%d", batteryLevel)
+            batteryLevel == -700 -> "*ERROR=Send failed"
+            batteryLevel == -100 -> "*ERROR=No connected printer"
+            batteryLevel == -64 -> "*ERROR=Timeout"
+            batteryLevel == -3 -> "*ERROR=Unknown"
+            else -> String.format("%d", batteryLevel)
         }
 
         result.success(valueString)
@@ -260,30 +260,30 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         }
 
         val str: String
-        val version = printerController!!.version
+        val inkLevel = printerController!!.inkLevel
 
         // Three values are formatted as percentages, so [80, 45, 10] becomes "80% 45% 10%". A
         // single value is a status code, and any other length is reported as "*ERROR=unknown.".
-        if (version.size == 3) {
-            str = String.format("%d%% %d%% %d%%", version[0], version[1], version[2])
+        if (inkLevel.size == 3) {
+            str = String.format("%d%% %d%% %d%%", inkLevel[0], inkLevel[1], inkLevel[2])
 
-        } else if (version.size == 1) {
-            if (version[0] == -700) {
+        } else if (inkLevel.size == 1) {
+            if (inkLevel[0] == -700) {
                 str = "*ERROR=sendFailed"
 
-            } else if (version[0] == -100) {
+            } else if (inkLevel[0] == -100) {
                 str = "*ERROR=notConnected"
 
-            } else if (version[0] == -64) {
+            } else if (inkLevel[0] == -64) {
                 str = "*ERROR=timeout"
 
-            } else if (version[0] == -3) {
+            } else if (inkLevel[0] == -3) {
                 str = "*ERROR=unknown"
 
             } else {
                 // A single value that is not a known error code is sent as a bare number without
                 // "%".
-                str = String.format("%d", version[0])
+                str = String.format("%d", inkLevel[0])
             }
 
         } else {
@@ -302,7 +302,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val ret = printerController!!.status
+        val ret = printerController!!.firmwareVersion
 
         val statusString = ret.value
 
@@ -348,7 +348,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val skinMode = printerController!!.stopPrint()
+        val skinMode = printerController!!.getPrintMode()
 
         when (skinMode) {
             0 -> result.success("Skin")
@@ -375,7 +375,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val ret = printerController!!.paperInfo
+        val ret = printerController!!.serialNumber
 
         val infoString = ret.value
 
@@ -531,7 +531,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         }
 
         // Only an "enabled" value of exactly 1 enables. Null or any other value passes false.
-        val setCode = printerController!!.setFeature(enable == 1)
+        val setCode = printerController!!.setBuzzerEnable(enable == 1)
 
         val ret = when (setCode) {
             -700 -> "*ERROR=SEND_FAILED"
@@ -559,7 +559,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
         }
 
-        val cleaningCode = printerController!!.feed()
+        val cleaningCode = printerController!!.setPrinterHeadCleaning()
 
         val ret = when (cleaningCode) {
             -700 ->
@@ -724,9 +724,9 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             return
 
         } else {
-            val cutPaperCode = printerController!!.cutPaper()
+            val buzzerCode = printerController!!.getBuzzerEnable()
 
-            val ret = when (cutPaperCode) {
+            val ret = when (buzzerCode) {
                 -700 -> "*ERROR=SEND_FAILED"
 
                 -100 -> "*ERROR=NOT_CONNECTED"
@@ -741,7 +741,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
 
                 1 -> "0"
 
-                else -> String.format("*ERROR=%d", cutPaperCode)
+                else -> String.format("*ERROR=%d", buzzerCode)
             }
             result.success(ret)
         }
