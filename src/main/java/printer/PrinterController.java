@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.UUID;
 
 import app.bluetooth.BluetoothListener;
 import app.bluetooth.BluetoothManager;
@@ -37,7 +36,6 @@ public class PrinterController implements BluetoothListener {
 	public final Object lock = new Object();
 
 	public PrinterController(Context context, PrintProgressListener callback) {
-		UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 		this.reply = new CommandReply();
 		this.callback = callback;
 
@@ -414,7 +412,6 @@ public class PrinterController implements BluetoothListener {
 			intResult = new int[1];
 			intResult[0] = result;
 		}
-		int length = intResult.length;
 		return intResult;
 	}
 
@@ -483,14 +480,11 @@ public class PrinterController implements BluetoothListener {
 			versionResult.setCode(9002);
 		}
 
-		versionResult.getCode();
-		versionResult.getValue();
 		return versionResult;
 	}
 
 	public int[] getInkLevel() {
 		byte[] send;
-		int result;
 		int[] inkLevelResult = new int[] { 0, 0, 0 };
 
 		// A feed command must succeed first. If it fails, the placeholder {0,0,0} is returned and
@@ -502,13 +496,7 @@ public class PrinterController implements BluetoothListener {
 		send = encoder.newCommand(encoder.versionCommand).toByteArray();
 		inkLevelResult = transmitForInts(send);
 
-		if (inkLevelResult.length == 3) {
-			result = inkLevelResult[0];
-			result = inkLevelResult[1];
-			result = inkLevelResult[2];
-		} else if (inkLevelResult.length == 1) {
-			result = inkLevelResult[0];
-		} else {
+		if (inkLevelResult.length != 3 && inkLevelResult.length != 1) {
 			inkLevelResult = new int[1];
 			inkLevelResult[0] = -3;
 		}
@@ -526,8 +514,6 @@ public class PrinterController implements BluetoothListener {
 			serialResult.setCode(12002);
 		}
 
-		serialResult.getCode();
-		serialResult.getValue();
 		return serialResult;
 	}
 
@@ -574,16 +560,12 @@ public class PrinterController implements BluetoothListener {
 	public int printBitmap(Bitmap bitmap, int grayLevel, boolean reverse) {
 		int result, totalLength;
 
-		String.valueOf(reverse);
-
 		if (bitmap == null) {
 			return -400;
 		}
 
-		Bitmap convertedBitmap = bitmap;
-
-		int width = convertedBitmap.getWidth();
-		int height = convertedBitmap.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 
 		// Derived length scaled to a 342-pixel dimension, e.g. 1000 wide by 342 high gives 1000.
 		// The allowed range is 120 to 120000.
@@ -956,8 +938,6 @@ public class PrinterController implements BluetoothListener {
 		ByteArrayOutputStream commandBuff;
 		byte[] sendData;
 		int result;
-
-		String.valueOf(value);
 
 		commandBuff = encoder.newCommand(encoder.featureCommand);
 		encoder.writeLength(commandBuff, 4);

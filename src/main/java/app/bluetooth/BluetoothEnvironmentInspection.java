@@ -36,7 +36,6 @@ public final class BluetoothEnvironmentInspection {
         // This requires an adapter, so callers check hasAdapter() first.
         boolean result = adapter.isEnabled();
         Log.i("BluetoothPreEnvironmentInspection", String.format("isBluetoothEnable = %s", String.valueOf(result)));
-        String.valueOf(result);
         return result;
     }
 
@@ -49,7 +48,6 @@ public final class BluetoothEnvironmentInspection {
         // cannot dereference null.
         boolean result = hasAdapter() && isEnabled();
         Log.i("BluetoothPreEnvironmentInspection", String.format("isConnectable = %s", String.valueOf(result)));
-        String.valueOf(result);
         return result;
     }
 
@@ -61,7 +59,6 @@ public final class BluetoothEnvironmentInspection {
         // This is the same condition as isConnectable(), logged under its own label.
         boolean result = hasAdapter() && isEnabled();
         Log.i("BluetoothPreEnvironmentInspection", String.format("isScanable = %s", String.valueOf(result)));
-        String.valueOf(result);
         return result;
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import androidx.core.util.Pair;
-
 import app.exception.SocketCreateException;
 import app.exception.StreamOpenException;
 import app.parser.EscapeSequenceParser;
@@ -173,7 +171,6 @@ public final class BluetoothManager {
      * @return true:送信成功/false:送信失敗
      */
     public boolean write(byte[] sendData) {
-        int length = sendData.length;
         // The field is read once, so a concurrent disconnect() setting it to null cannot strike
         // between the check and the write.
         ReceiveThread thread = receiveThread;
@@ -185,7 +182,6 @@ public final class BluetoothManager {
                 result = false;
             }
         }
-        String.valueOf(result);
         return result;
     }
 
@@ -380,9 +376,8 @@ public final class BluetoothManager {
                     }
                     break;
                 }
-                Pair<byte[], Integer> readDataSet = new Pair<>(command, index);
-                readData = readDataSet.first;
-                readLength = readDataSet.second;
+                readData = command;
+                readLength = index;
                 if (readLength > 0) {
                     bufferLength -= readLength;
                     System.arraycopy(buffer, readLength, buffer, 0, bufferLength);
