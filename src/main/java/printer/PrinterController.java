@@ -351,7 +351,7 @@ public class PrinterController implements BluetoothListener {
 	/* check the state of printer */
 	public final int checkReady() {
 		int result = 0;
-		if (transport.state != 3) {
+		if (transport.state != BluetoothManager.S_CONNECTED) {
 			result = -100;
 		}
 		cancelled = false;
@@ -741,16 +741,16 @@ public class PrinterController implements BluetoothListener {
 	}
 
 	/**
-	 * While connecting (state 2), close the connect thread's socket, which ends its connect, then
-	 * drop back to state 1. The flag stops chunked sends at the next chunk.
+	 * While connecting, close the connect thread's socket, which ends its connect, then drop back to
+	 * waiting. The flag stops chunked sends at the next chunk.
 	 */
 	public void cancel() {
-		if (transport.state == 2) {
+		if (transport.state == BluetoothManager.S_CONNECTING) {
 			if (transport.connectThread != null) {
 				transport.connectThread.close();
 				transport.connectThread = null;
 			}
-			transport.state = 1;
+			transport.state = BluetoothManager.S_WAIT;
 		}
 		cancelled = true;
 		Log.i("FMPrinterController","cancel");

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.bluetooth.BluetoothManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class PrinterControllerTest {
 
     @Test
     public void transmitForIntsAnswersMinus3WhenTheFrameLengthWasRejected() {
-        controller.transport.state = 3;
+        controller.transport.state = BluetoothManager.S_CONNECTED;
         new Thread(() -> {
             try {
                 Thread.sleep(300);

@@ -12,6 +12,7 @@ import android.util.Log;
 import app.exception.SocketCreateException;
 import app.exception.StreamOpenException;
 import app.parser.EscapeSequenceParser;
+import protocol.CommandIds;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +27,10 @@ public final class BluetoothManager {
     public final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /** スレーブ側との接続状態 */
-    private static final int S_WAIT = 1;        // 接続していない
-    private static final int S_CONNECTING = 2;  // 接続中・接続直後
-    private static final int S_CONNECTED = 3;   // 接続済み
-    private static final int S_RELEASING = 4;   // 切断中
+    public static final int S_WAIT = 1;        // 接続していない
+    public static final int S_CONNECTING = 2;  // 接続中・接続直後
+    public static final int S_CONNECTED = 3;   // 接続済み
+    public static final int S_RELEASING = 4;   // 切断中
 
     public Context context;
     public BluetoothListener listener;
@@ -339,7 +340,7 @@ public final class BluetoothManager {
                         index = 0;
                         break;
                     }
-                    if (buffer[index] != 27) {
+                    if (buffer[index] != CommandIds.ESC) {
                         index++;
                         continue;
                     }
@@ -349,8 +350,9 @@ public final class BluetoothManager {
                         byte[] header = new byte[3];
                         System.arraycopy(buffer, index, header, 0, 3);
                         int commandType = parser.identifyCommand(header);
-                        // Type 1 drops just this ESC byte, and no command is produced this round.
-                        if (commandType == 1) {
+                        // An unknown header drops just this ESC byte, and no command is produced this
+                        // round.
+                        if (commandType == EscapeSequenceParser.UNKNOWN) {
                             index++;
                         } else {
                             int commandLength = parser.getCommandLength(commandType);
