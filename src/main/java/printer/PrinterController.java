@@ -557,7 +557,7 @@ public class PrinterController implements BluetoothListener {
 		return result;
 	}
 
-	public int printBitmap(Bitmap bitmap, int grayLevel, boolean reverse) {
+	public int printBitmap(Bitmap bitmap, int pages, boolean noCutCommand) {
 		int result, totalLength;
 
 		if (bitmap == null) {
@@ -574,8 +574,8 @@ public class PrinterController implements BluetoothListener {
 			return -701;
 		}
 
-		// 계조값은 1~255임.
-		if (grayLevel < 1 || grayLevel > 255) {
+		// The page count is 1 to 255, one byte of the stream's header.
+		if (pages < 1 || pages > 255) {
 			return -702;
 		}
 
@@ -592,7 +592,7 @@ public class PrinterController implements BluetoothListener {
 			return result;
 		}
 
-		byte[] sendData = this.imageProcessor.getPrinterImageStream(bitmap, grayLevel, reverse);
+		byte[] sendData = this.imageProcessor.getPrinterImageStream(bitmap, pages, noCutCommand);
 
 		// A cancel during the conversion is seen here, since the status request below clears the
 		// flag.

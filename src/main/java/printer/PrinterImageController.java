@@ -410,13 +410,13 @@ public final class PrinterImageController {
      * Converts an RGB triple buffer, row after row, into the same printer stream as
      * getPrinterImageStream, with align as the page count.
      */
-    public final byte[] convertPixels(int[] pixels, int width, int height, int align, boolean NoCutCommand) {
+    public final byte[] convertPixels(int[] pixels, int width, int height, int align, boolean noCutCommand) {
         int[] colors = new int[width * height];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = Color.rgb(pixels[i * 3], pixels[i * 3 + 1], pixels[i * 3 + 2]);
         }
         Bitmap image = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-        byte[] imageData = getPrinterImageStream(image, align, NoCutCommand);
+        byte[] imageData = getPrinterImageStream(image, align, noCutCommand);
         image.recycle();
         return imageData;
     }
@@ -426,7 +426,7 @@ public final class PrinterImageController {
      * maps colors through the active color map, halftones each channel, and packs the result for
      * the print head. Only the scaled copy is recycled, so the caller's bitmap is left intact.
      */
-    public final byte[] getPrinterImageStream(Bitmap nativeImage, int pages, boolean NoCutCommand) {
+    public final byte[] getPrinterImageStream(Bitmap nativeImage, int pages, boolean noCutCommand) {
         Bitmap image;
         int dstHeight = 342;
 
@@ -480,9 +480,9 @@ public final class PrinterImageController {
                 nz = quantize(b);
 
                 // next grid point, unless the value lies on one
-                nx1 = isCareful(r) ? nx : nx + 1;
-                ny1 = isCareful(g) ? ny : ny + 1;
-                nz1 = isCareful(b) ? nz : nz + 1;
+                nx1 = isOnGridPoint(r) ? nx : nx + 1;
+                ny1 = isOnGridPoint(g) ? ny : ny + 1;
+                nz1 = isOnGridPoint(b) ? nz : nz + 1;
 
                 int[][] colorMap = colorMaps[mode];
                 for (int k = 0; k < 3; k++) {
@@ -687,7 +687,7 @@ public final class PrinterImageController {
         Log.i("FMImageController", "getPrinterImageStream converting halftone is completed");
 
         // The halftone buffer is passed on and flipped in place there.
-        byte[] imageData = getPrinterImageStream_PrintHead(halftoneBuffer, w, h, pages, NoCutCommand);
+        byte[] imageData = getPrinterImageStream_PrintHead(halftoneBuffer, w, h, pages, noCutCommand);
 
         Log.i("FMImageController", "getPrinterImageStream converting printer stream is completed");
         Log.i("FMImageController", String.format("getPrinterImageStream end result = %d", imageData.length));
@@ -700,7 +700,7 @@ public final class PrinterImageController {
      * lines x 60 bits, and each group of 60 bits is padded to 8 bytes. The result is preceded by a
      * 16-byte header.
      */
-    public final byte[] getPrinterImageStream_PrintHead(int[] image, int width, int height, int pages, boolean NoCutCommand) {
+    public final byte[] getPrinterImageStream_PrintHead(int[] image, int width, int height, int pages, boolean noCutCommand) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int[] channelOrder = {2, 1, 0};
         // These offsets come from loadData, which overwrites the initial table. With scale 1.0
@@ -849,7 +849,7 @@ public final class PrinterImageController {
         stream.write(sizeBytes, 0, 4);
         stream.write(sizeBytes, 0, 4);
         stream.write(66);
-        if (NoCutCommand) {
+        if (noCutCommand) {
             stream.write(1);
         } else {
             stream.write(0);
@@ -899,7 +899,7 @@ public final class PrinterImageController {
     /**
      * This is true on a grid point, and also for 255, where no higher grid point exists.
      */
-    public final boolean isCareful(int ch) {
+    public final boolean isOnGridPoint(int ch) {
         return ch % slice[mode] == 0 || ch == 255;
     }
 }

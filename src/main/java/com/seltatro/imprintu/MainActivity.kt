@@ -193,7 +193,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
     // ------------------------------
     // disconnect
     // ------------------------------
-    private fun disconnectDevice2(result: MethodChannel.Result) {
+    private fun disconnectDevice(result: MethodChannel.Result) {
         Log.v("flutter", "🟡 disconnectDevice() printerController = $printerController")
 
         printerController?.disconnect()
@@ -204,7 +204,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
     // ------------------------------
     // find
     // ------------------------------
-    private fun findDevice2(result: MethodChannel.Result) {
+    private fun findDevice(result: MethodChannel.Result) {
         Log.v("flutter", "🟡 findDevice() begins")
 
         // This empty PrinterInfo is only logged and embedded in the reply text.
@@ -296,7 +296,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
     // ------------------------------
     // getFirmwareVersion
     // ------------------------------
-    private fun getFirmwareVersion2(result: MethodChannel.Result) {
+    private fun getFirmwareVersion(result: MethodChannel.Result) {
         if (printerController == null) {
             result.success("*ERROR=notConnected")
             return
@@ -451,8 +451,8 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
     // ------------------------------
     // notifyFirmwareProgress
     // ------------------------------
-    private fun notifyFirmwareProgress(i: Int) {
-        PrinterEventStream.currentSink()?.success("*UPDATE_FIRMWARE_PROGRESS=$i")
+    private fun notifyFirmwareProgress(progress: Int) {
+        PrinterEventStream.currentSink()?.success("*UPDATE_FIRMWARE_PROGRESS=$progress")
     }
 
     // ------------------------------
@@ -596,14 +596,14 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
     // ------------------------------
     // testPagePrint
     // ------------------------------
-    private fun testPagePrint(integer: Int?, result: MethodChannel.Result) {
+    private fun testPagePrint(type: Int?, result: MethodChannel.Result) {
         if (printerController == null) {
             result.success("*ERROR=notConnected")
             return
         }
 
         // test page type from Flutter -> printer pattern index
-        val patternFlag = when (integer) {
+        val patternFlag = when (type) {
             0 -> 3
             1 -> 0
             2 -> 1
@@ -697,8 +697,8 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
         // Method names must match the Dart side character for character, including
         // "getCatridgeLevel". Unknown names are answered with notImplemented().
         when (call.method) {
-            "findDevice" -> findDevice2(result)
-            "disconnectDevice" -> disconnectDevice2(result)
+            "findDevice" -> findDevice(result)
+            "disconnectDevice" -> disconnectDevice(result)
             "connectDevice" -> connectDevice(call.argument<String>("title"), call.argument<String>("macAddress"), result)
             "getBatteryLevel" -> getBatteryLevel(result)
             "getCatridgeLevel" -> getCartridgeLevel(result)
@@ -708,7 +708,7 @@ class MainActivity : FlutterActivity(), PrinterEventListener, PrintProgressListe
             "setBuzzerEnable" -> setBuzzerEnable(call.argument<Int>("enabled"), result)
             "setPrinterHeadCleaningStatus" -> setPrinterHeadCleaning(result)
             "testPagePrint" -> testPagePrint(call.argument<Int>("type"), result)
-            "getFirmwareVersion" -> getFirmwareVersion2(result)
+            "getFirmwareVersion" -> getFirmwareVersion(result)
             "sendImage" -> sendImage(call.argument<ByteArray>("imageArray"), call.argument<String>("repeatCount"), result)
             "updateFirmware" -> updateFirmware(call.argument<ByteArray>("buffer"), result)
             else -> result.notImplemented()
